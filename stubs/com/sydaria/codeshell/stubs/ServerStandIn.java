@@ -134,8 +134,9 @@ public final class ServerStandIn {
                 download(ex, path);
                 return;
             }
-            JSONObject in = "application/json".equals(ex.getRequestHeaders().getFirst("Content-Type"))
-                ? new JSONObject(new String(raw, StandardCharsets.UTF_8)) : new JSONObject();
+            // 日志的正文是原样的字节，别的请求是 JSON
+            JSONObject in = raw.length == 0 || path.equals("/log")
+                ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
             JSONObject out;
             synchronized (this) {
                 out = route(ex, path, q, in, raw);
@@ -182,8 +183,9 @@ public final class ServerStandIn {
                         .put("pay_url", url() + "/pay/" + in.optString("method") + "/" + o.id)
                         .put("plan_name", plan.optString("name")).put("amount_fen", price);
                 } else {
+                    String who = needLogin(phone);
                     Order o = orders.get(q.get("id"));
-                    if (o == null || !o.phone.equals(needLogin(phone))) {
+                    if (o == null || !o.phone.equals(who)) {
                         throw new Refusal(404, "ORDER_NOT_FOUND", "没有这张订单");
                     }
                     return new JSONObject().put("order_id", o.id).put("status", o.status);

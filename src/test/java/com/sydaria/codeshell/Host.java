@@ -95,6 +95,10 @@ final class Host {
 
     /** 让后台线程和主线程把活干完，直到 {@code done} 成立。 */
     static void await(BooleanSupplier done) {
+        await(null, done);
+    }
+
+    static void await(Activity activity, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,11 +109,11 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
-        fail("等不到：" + screen(null));
+        fail("等不到，屏上是：\n" + screen(activity));
     }
 
     static void awaitText(Activity activity, String part) {
-        await(() -> screen(activity).contains(part));
+        await(activity, () -> screen(activity).contains(part));
     }
 
     /** 屏上看得见的文字，自上而下。 */
