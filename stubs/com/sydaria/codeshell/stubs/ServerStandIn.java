@@ -343,7 +343,7 @@ public final class ServerStandIn {
     // ---------------------------------------------------------------- CHC1
 
     /** CodeCrypto.decrypt 的逆运算：同样的头、1MB 分块、逐块 nonce 与 AAD。 */
-    static byte[] encrypt(byte[] key, byte[] plain) throws Exception {
+    public static byte[] encrypt(byte[] key, byte[] plain) throws Exception {
         int chunk = 1 << 20;
         ByteBuffer header = ByteBuffer.allocate(28).put("CHC1".getBytes(StandardCharsets.US_ASCII)).putInt(chunk);
         byte[] nonce = new byte[12];

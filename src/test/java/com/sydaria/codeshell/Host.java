@@ -89,6 +89,22 @@ final class Host {
         ((CodeShellApp) app()).onCreate();
     }
 
+    static final String PHONE = "13800138000";
+
+    /** 本机用 {@link #PHONE} 登录（登录本身见 RescueScreenTest）。 */
+    static void signIn(ServerStandIn server) throws Exception {
+        RescueApi api = new RescueApi(app());
+        api.sendSms(PHONE);
+        api.useSession(api.phoneLogin(PHONE, server.smsCodes.get(PHONE), 0), false);
+    }
+
+    /** 登录并买一张月卡，由测试把订单改成已付：账号成了会员。 */
+    static void signInAsMember(ServerStandIn server) throws Exception {
+        signIn(server);
+        String id = new RescueApi(app()).createOrder("month", "wx", false).getString("order_id");
+        server.orders.get(id).status = "paid";
+    }
+
     static RescueActivity open() {
         return Robolectric.buildActivity(RescueActivity.class).setup().get();
     }

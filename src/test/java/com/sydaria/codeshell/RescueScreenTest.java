@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RescueScreenTest {
 
-    private static final String PHONE = "13800138000";
-
     private ServerStandIn server;
     private RescueApi api;
 
@@ -78,7 +76,7 @@ public class RescueScreenTest {
 
     @Test
     public void memberPaysByQrCodeAndPollSeesItPaid() throws Exception {
-        signIn();
+        Host.signIn(server);
         RescueActivity activity = Host.open();
         Host.tap(activity, "会员");
         Host.awaitText(activity, "7 天免费试用");
@@ -102,7 +100,7 @@ public class RescueScreenTest {
 
     @Test
     public void freeTrialAndRedeemAreRefusedAndEmptyCodeIsCaught() throws Exception {
-        signIn();
+        Host.signIn(server);
         RescueActivity activity = Host.open();
         Host.tap(activity, "会员");
         Host.awaitText(activity, "免费领取");
@@ -126,13 +124,13 @@ public class RescueScreenTest {
         type(activity, "11 位手机号", "2380013800");
         Host.tap(activity, "发验证码");
         Host.awaitText(activity, "手机号不对，请填 11 位手机号。");
-        type(activity, "11 位手机号", PHONE);
+        type(activity, "11 位手机号", Host.PHONE);
         Host.tap(activity, "发验证码");
-        Host.awaitText(activity, "验证码已发到 " + PHONE);
-        type(activity, "收到的数字", "000000".equals(server.smsCodes.get(PHONE)) ? "111111" : "000000");
+        Host.awaitText(activity, "验证码已发到 " + Host.PHONE);
+        type(activity, "收到的数字", "000000".equals(server.smsCodes.get(Host.PHONE)) ? "111111" : "000000");
         Host.tap(activity, "登录");
         Host.awaitText(activity, "登录失败：验证码不对");
-        type(activity, "收到的数字", server.smsCodes.get(PHONE));
+        type(activity, "收到的数字", server.smsCodes.get(Host.PHONE));
         Host.tap(activity, "登录");
         Host.awaitText(activity, "购买会员");
         assertEquals("这个账号原来在另一台车机（比亚迪 汉）上登录，那一台已退出。", ShadowToast.getTextOfLatestToast());
@@ -161,10 +159,10 @@ public class RescueScreenTest {
         }
         loginElsewhere("car-a", "比亚迪", "汉");
         loginElsewhere("car-b", "蔚来", "ET5");
-        api.sendSms(PHONE);
+        api.sendSms(Host.PHONE);
         long first;
         try {
-            api.phoneLogin(PHONE, server.smsCodes.get(PHONE), 0);
+            api.phoneLogin(Host.PHONE, server.smsCodes.get(Host.PHONE), 0);
             fail();
             return;
         } catch (RescueApi.ApiException e) {
@@ -173,7 +171,7 @@ public class RescueScreenTest {
             assertEquals(2, e.data.getJSONArray("devices").length());
             first = e.data.getJSONArray("devices").getJSONObject(0).getLong("id");
         }
-        api.useSession(api.phoneLogin(PHONE, server.smsCodes.get(PHONE), first), false);
+        api.useSession(api.phoneLogin(Host.PHONE, server.smsCodes.get(Host.PHONE), first), false);
         try {
             api.codeGrant("v2-code", 3, CodeCrypto.devicePublicKey());
             fail();
@@ -192,16 +190,10 @@ public class RescueScreenTest {
         assertNull(api.userToken());
     }
 
-    /** 本机登录（登录这件事本身见 loginAtDeviceLimitSignsOutFirstDevice）。 */
-    private void signIn() throws Exception {
-        api.sendSms(PHONE);
-        api.useSession(api.phoneLogin(PHONE, server.smsCodes.get(PHONE), 0), false);
-    }
-
     /** 同一个账号在另一台车机上登录。 */
     private void loginElsewhere(String key, String brand, String model) throws Exception {
-        post("/sms", new JSONObject().put("phone", PHONE), key, brand, model);
-        post("/login", new JSONObject().put("phone", PHONE).put("code", server.smsCodes.get(PHONE)), key, brand, model);
+        post("/sms", new JSONObject().put("phone", Host.PHONE), key, brand, model);
+        post("/login", new JSONObject().put("phone", Host.PHONE).put("code", server.smsCodes.get(Host.PHONE)), key, brand, model);
     }
 
     private void post(String path, JSONObject body, String key, String brand, String model) throws Exception {
