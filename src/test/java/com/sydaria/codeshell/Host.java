@@ -20,7 +20,6 @@ import com.sydaria.codeshell.stubs.KeystoreStandIn;
 import com.sydaria.codeshell.stubs.ServerStandIn;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
