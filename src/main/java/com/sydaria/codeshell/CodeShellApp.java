@@ -27,7 +27,7 @@ public class CodeShellApp extends Application {
         }
         String process = getProcessName();
         // 救援进程什么都不选，下载的代码坏了也能打开救援界面
-        if (process == null || process.endsWith(CodeShell.RESCUE_PROCESS_SUFFIX)) {
+        if (process.endsWith(CodeShell.RESCUE_PROCESS_SUFFIX)) {
             return;
         }
         boolean main = process.equals(getPackageName());
