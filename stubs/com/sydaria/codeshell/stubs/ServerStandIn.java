@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -128,7 +127,7 @@ public final class ServerStandIn {
     private void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            byte[] raw = readAll(ex.getRequestBody());
+            byte[] raw = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
                 download(ex, path);
@@ -383,10 +382,6 @@ public final class ServerStandIn {
 
     private static String decode(String s) {
         return s == null ? "" : URLDecoder.decode(s, StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void send(HttpExchange ex, int status, JSONObject body) throws IOException {

@@ -238,7 +238,7 @@ public class InstallTest {
         Host.awaitText(activity, KeystoreFull.MESSAGE);
         ShadowSystemProperties.override("debug.carhome.force_keystore_full", "1");
         Host.tap(activity, "重试");
-        Host.await(activity, () -> true);
+        Host.awaitText(activity, KeystoreFull.MESSAGE);
         assertTrue(KeystoreFull.marked(store));
         ShadowSystemProperties.override("debug.carhome.force_keystore_full", "0");
         Host.tap(activity, "重试");

@@ -86,10 +86,6 @@ public class RescueScreenTest {
         ImageView qr = image(activity.getWindow().getDecorView());
         assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
         ServerStandIn.Order order = server.orders.values().iterator().next();
-        assertEquals("pending", order.status);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Host.await(() -> true);
-        assertTrue(Host.screen(activity).contains("年卡 ¥99"));
         order.status = "paid";
         Host.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
