@@ -509,17 +509,19 @@ public final class CodeStore {
         // The directory must exist before the lock file can be created in it.
         dir.mkdirs();
         // The lock is on a separate file because the state file is replaced by rename, and a lock
-        // on it would stay attached to the old file. FileLock excludes other processes. An
-        // overlapping lock inside the same JVM throws a RuntimeException, which the catch below
-        // absorbs.
-        try (RandomAccessFile raf = new RandomAccessFile(new File(dir, "state.lock"), "rw");
-                FileLock ignored = raf.getChannel().lock()) {
-            Properties p = load(stateFile());
-            mutation.apply(p);
-            writeAtomically(stateFile(), p);
-        } catch (IOException | RuntimeException e) {
-            // 写不进去只是这次没记上，不能崩掉调用者
-            Log.w("CodeShell", "选包状态写入失败", e);
+        // on it would stay attached to the old file. FileLock excludes other processes. Threads of
+        // this process take turns on the class first, since a second FileLock inside the same JVM
+        // would throw instead of waiting.
+        synchronized (CodeStore.class) {
+            try (RandomAccessFile raf = new RandomAccessFile(new File(dir, "state.lock"), "rw");
+                    FileLock ignored = raf.getChannel().lock()) {
+                Properties p = load(stateFile());
+                mutation.apply(p);
+                writeAtomically(stateFile(), p);
+            } catch (IOException | RuntimeException e) {
+                // 写不进去只是这次没记上，不能崩掉调用者
+                Log.w("CodeShell", "选包状态写入失败", e);
+            }
         }
     }
 

@@ -1001,19 +1001,18 @@ public final class RescueActivity extends Activity {
 
     private void claimTrial(String code) {
         if (busy) return;
-        // busy is set on the UI thread before the worker starts. granted() and end() both clear it
-        // later, in that order.
+        // busy is set on the UI thread before the worker starts. granted() clears it on success,
+        // end() on failure.
         busy = true;
         say("正在领取…");
         worker.execute(() -> {
             try {
                 api.claimTrial(code, activation);
-                // granted() posts the navigation. The end() in finally posts after it, so busy is
-                // already false when the next screen is built.
+                // granted() posts the navigation and clears busy itself. No end() follows it, since
+                // that would clear busy while the activation it may start still runs.
                 granted("免费试用已领取");
             } catch (RescueApi.ApiException error) {
                 memberFailed("领取失败", error);
-            } finally {
                 end();
             }
         });
@@ -1070,7 +1069,6 @@ public final class RescueActivity extends Activity {
                 granted("兑换成功");
             } catch (RescueApi.ApiException error) {
                 memberFailed("兑换失败", error);
-            } finally {
                 end();
             }
         });
@@ -1099,6 +1097,9 @@ public final class RescueActivity extends Activity {
         // showing a failure on the member screen.
         if ("LOGIN_REQUIRED".equals(error.code)) {
             ui.post(() -> {
+                // busy is cleared first, because showLogin() returns while busy and the caller's
+                // end() posts after this.
+                busy = false;
                 showLogin();
                 say(error.getMessage() + "。");
             });
@@ -1933,6 +1934,10 @@ public final class RescueActivity extends Activity {
             PendingIntent done = PendingIntent.getActivity(this, id, callback,
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             out.commit(done.getIntentSender());
+        } catch (Exception error) {
+            // A session that was not committed is dropped, so it does not linger in the installer.
+            installer.abandonSession(id);
+            throw error;
         }
     }
 

@@ -108,6 +108,11 @@ public class RescueScreenTest {
         type(activity, "兑换码", "abcd-efgh-ijkl");
         Host.tap(activity, "兑换");
         Host.awaitText(activity, "兑换失败：兑换码无效");
+        // 登录在服务端失效：兑换被要求登录，转到登录界面
+        Host.app().getSharedPreferences("rescue_api", 0).edit().putString("token", "失效").commit();
+        Host.tap(activity, "兑换");
+        Host.awaitText(activity, "手机号登录");
+        Host.awaitText(activity, "请先登录。");
     }
 
     @Test
