@@ -336,7 +336,7 @@ public final class CodeShell {
     }
     // Checked before any network call so a known keystore overload fails fast.
     if (KeystoreFull.check(CodeStore.of(context))) {
-      throw new InstallException("车机的安全芯片暂时满负荷，跑跑桌面读不了授权。请重启车机（熄火锁车不算，要在原车设置里重启，或长按电源键重启），重启后再打开即可。不需要重新下载，也不要退出登录。");
+      throw new InstallException(KeystoreFull.MESSAGE);
     }
     RescueApi api = new RescueApi(context);
     final JSONObject grant;
@@ -435,7 +435,7 @@ public final class CodeShell {
         // 安全芯片满负荷单独提示，并记下来
         if (KeystoreFull.is(e)) {
           KeystoreFull.mark(store);
-          throw new InstallException("车机的安全芯片暂时满负荷，跑跑桌面读不了授权。请重启车机（熄火锁车不算，要在原车设置里重启，或长按电源键重启），重启后再打开即可。不需要重新下载，也不要退出登录。");
+          throw new InstallException(KeystoreFull.MESSAGE);
         }
         throw new InstallException("更新包解不开，请重新下载");
       }

@@ -220,7 +220,7 @@ public final class RescueActivity extends Activity {
             // A recorded full keystore wins over everything else. Activation and the normal home
             // flow are not started until the user retries.
             if (activation) showStatus(); else showHome();
-            say("车机的安全芯片暂时满负荷，跑跑桌面读不了授权。请重启车机（熄火锁车不算，要在原车设置里重启，或长按电源键重启），重启后再打开即可。不需要重新下载，也不要退出登录。");
+            say(KeystoreFull.MESSAGE);
             offer("重试", this::recheckKeystore);
             return;
         }
@@ -1759,7 +1759,7 @@ public final class RescueActivity extends Activity {
             ui.post(() -> {
                 busy = false;
                 if (full) {
-                    say("车机的安全芯片暂时满负荷，跑跑桌面读不了授权。请重启车机（熄火锁车不算，要在原车设置里重启，或长按电源键重启），重启后再打开即可。不需要重新下载，也不要退出登录。");
+                    say(KeystoreFull.MESSAGE);
                     offer("重试", this::recheckKeystore);
                 } else if (activation) {
                     activate();
@@ -1815,7 +1815,7 @@ public final class RescueActivity extends Activity {
                 if (KeystoreFull.marked(store) && KeystoreFull.check(store)) {
                     // The probe is repeated only when a full keystore was recorded earlier, and
                     // only an actual full result stops the download.
-                    say("车机的安全芯片暂时满负荷，跑跑桌面读不了授权。请重启车机（熄火锁车不算，要在原车设置里重启，或长按电源键重启），重启后再打开即可。不需要重新下载，也不要退出登录。");
+                    say(KeystoreFull.MESSAGE);
                     offer("重试", this::recheckKeystore);
                     return;
                 }
@@ -1852,11 +1852,10 @@ public final class RescueActivity extends Activity {
                 downloadFailed(reason);
             } catch (CodeShell.InstallException error) {
                 // The install failed because the keystore is full: ask for a reboot.
-                if ("车机的安全芯片暂时满负荷，跑跑桌面读不了授权。请重启车机（熄火锁车不算，要在原车设置里重启，或长按电源键重启），重启后再打开即可。不需要重新下载，也不要退出登录。"
-                        .equals(error.getMessage())) {
+                if (KeystoreFull.MESSAGE.equals(error.getMessage())) {
                     // Recognised only by an exact match of the install error's message with the
                     // keystore text.
-                    say("车机的安全芯片暂时满负荷，跑跑桌面读不了授权。请重启车机（熄火锁车不算，要在原车设置里重启，或长按电源键重启），重启后再打开即可。不需要重新下载，也不要退出登录。");
+                    say(KeystoreFull.MESSAGE);
                     offer("重试", this::recheckKeystore);
                 } else {
                     downloadFailed("安装失败：" + error.getMessage());
