@@ -59,7 +59,7 @@ public final class CodeCrypto {
      */
     public static boolean encrypted(File file) {
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            byte[] m = new byte[4];
+            byte[] m = new byte[MAGIC.length];
             raf.readFully(m);
             return Arrays.equals(m, MAGIC);
         } catch (IOException e) {
@@ -75,7 +75,7 @@ public final class CodeCrypto {
         byte[] h = new byte[HEADER_SIZE];
         readFully(in, h, HEADER_SIZE);
         ByteBuffer hb = ByteBuffer.wrap(h).order(ByteOrder.BIG_ENDIAN);
-        for (int i = 0; i < 4; i++) if (h[i] != MAGIC[i]) throw new IOException("不是代码包密文");
+        for (int i = 0; i < MAGIC.length; i++) if (h[i] != MAGIC[i]) throw new IOException("不是代码包密文");
         // Only 1 MiB chunks are accepted, so the chunk count and lengths below match what the
         // encryptor used.
         if (hb.getInt(4) != CHUNK_SIZE) throw new IOException("密文分块大小不对");

@@ -159,13 +159,13 @@ public final class CodeShell {
   }
 
   public static boolean runningFactory() {
-    return runningVersion() == 0L;
+    return runningVersion() == CodeStore.FACTORY;
   }
 
-  /** 没设系统属性时按 6 算。 */
+  /** 没设系统属性时按 {@link BuildConfig#SHELL_API} 算。 */
   public static int shellApi() {
     String got = System.getProperty(PROP_SHELL_API);
-    return got == null ? 6 : CodeStore.intOf(got);
+    return got == null ? BuildConfig.SHELL_API : CodeStore.intOf(got);
   }
 
   public static long factoryVersion(Context context) {
@@ -194,7 +194,7 @@ public final class CodeShell {
     }
     try {
       File apk = new File(System.getProperty(PROP_APK));
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Loaders.attach(context, apk);
       } else {
         LegacyResources.attach(context, apk.getPath());
@@ -373,7 +373,7 @@ public final class CodeShell {
         props.setProperty("watermark", grant.optString("watermark"));
         props.setProperty("download", String.valueOf(grant.optLong("download_id")));
         wrapped = CodeCrypto.unwrap(props.getProperty("wrapped"));
-        try (InputStream in = new BufferedInputStream(new FileInputStream(source), 1 << 20); OutputStream out = new BufferedOutputStream(new FileOutputStream(apk), 1 << 20)) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(source), CodeCrypto.CHUNK_SIZE); OutputStream out = new BufferedOutputStream(new FileOutputStream(apk), CodeCrypto.CHUNK_SIZE)) {
           CodeCrypto.decrypt(wrapped, in, out);
         } finally {
           // The unwrapped key is zeroed after decryption, whether or not it succeeded.
@@ -420,7 +420,7 @@ public final class CodeShell {
         record.setProperty("sha256", cipherSha256);
         record.setProperty("minShell", String.valueOf(minShell));
         record.setProperty("abis", abis);
-        record.setProperty("format", String.valueOf(2));
+        record.setProperty("format", String.valueOf(CodeStore.FORMAT_ENCRYPTED));
         record.setProperty("size", String.valueOf(store.cipher(expectCode).length()));
         record.setProperty("plainSize", String.valueOf(size));
         store.writeMeta(expectCode, record);

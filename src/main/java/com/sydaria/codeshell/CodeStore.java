@@ -215,7 +215,7 @@ public final class CodeStore {
         // version towards "bad".
         Properties state = load(stateFile());
         long active = longOf(state.getProperty("active"));
-        if (active == 0) {
+        if (active == FACTORY) {
             return new Selection(null, false);
         }
         Package pk = find(active);

@@ -371,7 +371,7 @@ public final class RescueActivity extends Activity {
         long active = store.activeVersion();
         // An active version of 0 means no downloaded version is in use. The label then depends on
         // whether the shell has factory code.
-        chip(active == 0 ? (CodeShell.emptyShell() ? "桌面还没下载" : "出厂代码") : "当前 " + describe(active), RAISED, TEXT);
+        chip(active == CodeStore.FACTORY ? (CodeShell.emptyShell() ? "桌面还没下载" : "出厂代码") : "当前 " + describe(active), RAISED, TEXT);
         memberChip = chip("会员 …", RAISED, MUTED);
         if (store.safeMode()) chip("安全模式", 0xFF3A2A16, WARN);
         loadMemberChip();
@@ -1158,7 +1158,7 @@ public final class RescueActivity extends Activity {
         state.addState(new int[0], bordered(FIELD, 28, FIELD_LINE, 3));
         field.setBackground(state);
         // Setting a cursor drawable needs API 29 or later. Older systems keep the default cursor.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GradientDrawable cursor = new GradientDrawable();
             cursor.setColor(0xFFFFFFFF);
             cursor.setSize(px(5), px(64));
@@ -1322,10 +1322,10 @@ public final class RescueActivity extends Activity {
         // An empty shell has no factory code to fall back on.
         if (CodeShell.emptyShell()) {
             row("安装包", versionName(), TEXT);
-            row("桌面在用", active == 0 ? "还没下载" : describe(active), TEXT);
+            row("桌面在用", active == CodeStore.FACTORY ? "还没下载" : describe(active), TEXT);
         } else {
             row("安装包", versionName() + "（" + CodeShell.factoryVersion(this) + "）", TEXT);
-            row("桌面在用", active == 0 ? "出厂代码" : describe(active), TEXT);
+            row("桌面在用", active == CodeStore.FACTORY ? "出厂代码" : describe(active), TEXT);
         }
         // Only the first newer, non-bad version in store.installed() order is listed.
         for (CodeStore.Package p : store.installed()) {
@@ -1503,7 +1503,7 @@ public final class RescueActivity extends Activity {
 
     private void rollback() {
         long active = store.activeVersion();
-        if (active == 0) {
+        if (active == CodeStore.FACTORY) {
             resetPanel();
             say(CodeShell.emptyShell()
                 ? "还没有下载过桌面，没有更早的版本可退。"
@@ -2094,7 +2094,7 @@ public final class RescueActivity extends Activity {
         }
 
         out.append("== exits\n");
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 ActivityManager am = getSystemService(ActivityManager.class);
                 // A null package name with pid 0 means every process of this app, limited to the
