@@ -83,7 +83,7 @@ public final class CodeCrypto {
         if (plainSize < 0) throw new IOException("密文长度不对");
         // For example, 2,621,440 bytes gives 3 chunks: two of 1,048,576 and a last one of 524,288.
         // An empty plaintext still has one chunk holding only the 16-byte tag.
-        long noChunks = plainSize == 0 ? 1 : (plainSize + CHUNK_SIZE - 1) / CHUNK_SIZE;
+        long chunkCount = plainSize == 0 ? 1 : (plainSize + CHUNK_SIZE - 1) / CHUNK_SIZE;
 
         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
@@ -92,11 +92,11 @@ public final class CodeCrypto {
         byte[] meta = new byte[9];
         byte[] aad = new byte[HEADER_SIZE + 9];
         System.arraycopy(h, 0, aad, 0, HEADER_SIZE);
-        for (long i = 0; i < noChunks; i++) {
+        for (long i = 0; i < chunkCount; i++) {
             // Only the last chunk can be shorter. Its length is the plaintext left after all the
             // full chunks.
-            int cl = (int) (i == noChunks - 1 ? plainSize - i * (long) CHUNK_SIZE : CHUNK_SIZE);
-            int ctLen = cl + TAG_SIZE;
+            int chunkLen = (int) (i == chunkCount - 1 ? plainSize - i * CHUNK_SIZE : CHUNK_SIZE);
+            int ctLen = chunkLen + TAG_SIZE;
             readFully(in, buf, ctLen);
             // nonce 取自头部 12 字节，后 8 字节与块号异或，前 4 字节不变。
             System.arraycopy(h, 8, nonce, 0, 12);
@@ -104,7 +104,7 @@ public final class CodeCrypto {
             // a GCM nonce with one key is not allowed.
             ByteBuffer.wrap(nonce, 4, 8).putLong(ByteBuffer.wrap(nonce, 4, 8).getLong() ^ i);
             // AAD = 头部 + 块号 + 是否末块
-            ByteBuffer.wrap(meta).putLong(i).put((byte) (i == noChunks - 1 ? 1 : 0));
+            ByteBuffer.wrap(meta).putLong(i).put((byte) (i == chunkCount - 1 ? 1 : 0));
             System.arraycopy(meta, 0, aad, HEADER_SIZE, meta.length);
             c.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, nonce));
             c.updateAAD(aad);
@@ -199,11 +199,11 @@ public final class CodeCrypto {
             // 从后往前找注释恰好延伸到文件末尾的 EOCD 记录。
             for (int i = b.length - 22; i >= 0; i--) {
                 if (b[i] != 0x50 || b[i+1] != 0x4B || b[i+2] != 0x05 || b[i+3] != 0x06) continue;
-                int cl = (b[i+20] & 0xFF) | ((b[i+21] & 0xFF) << 8);
+                int commentLen = (b[i+20] & 0xFF) | ((b[i+21] & 0xFF) << 8);
                 // Only a match whose comment runs exactly to end of file counts. This skips the
                 // signature bytes if they appear inside the comment or the data.
-                if (i + 22 + cl != b.length) continue;
-                String comment = new String(b, i + 22, cl, StandardCharsets.US_ASCII);
+                if (i + 22 + commentLen != b.length) continue;
+                String comment = new String(b, i + 22, commentLen, StandardCharsets.US_ASCII);
                 // The first valid EOCD without the prefix ends the search with false. No earlier
                 // match is tried.
                 if (!comment.startsWith(SIGNATURE_PREFIX)) return false;
@@ -217,7 +217,7 @@ public final class CodeCrypto {
                 verifier.initVerify(pub);
                 // The signed range ends at the comment length field, so the whole EOCD is covered
                 // and only the comment text is not.
-                long commentStart = size - cl;
+                long commentStart = size - commentLen;
                 raf.seek(0);
                 byte[] chunk = new byte[1 << 18];
                 for (long off = 0; off < commentStart; ) {
@@ -247,10 +247,10 @@ public final class CodeCrypto {
             throw new IOException("水印太长");
         }
         System.arraycopy(srcBytes, 0, newData, 0, srcBytes.length);
-        CRC32 crcer = new CRC32();
-        crcer.update(newData);
+        CRC32 crc = new CRC32();
+        crc.update(newData);
         // The CRC covers all 256 bytes, including the zero padding.
-        int newCrc = (int) crcer.getValue();
+        int newCrc = (int) crc.getValue();
 
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             long size = raf.length();
@@ -270,7 +270,7 @@ public final class CodeCrypto {
             if (eocdIdx < 0) throw new IOException("不是 zip");
 
             ByteBuffer eocd = ByteBuffer.wrap(b, eocdIdx, 22).order(ByteOrder.LITTLE_ENDIAN);
-            int noEntries = eocd.getShort(eocdIdx + 10) & 0xFFFF;
+            int entryCount = eocd.getShort(eocdIdx + 10) & 0xFFFF;
             long cdSize = eocd.getInt(eocdIdx + 12) & 0xFFFFFFFFL;
             long cdOffset = eocd.getInt(eocdIdx + 16) & 0xFFFFFFFFL;
 
@@ -280,7 +280,7 @@ public final class CodeCrypto {
             ByteBuffer cd = ByteBuffer.wrap(cdBuf).order(ByteOrder.LITTLE_ENDIAN);
 
             int pos = 0;
-            for (int i = 0; i < noEntries; i++) {
+            for (int i = 0; i < entryCount; i++) {
                 if (cd.getInt(pos) != 0x02014B50) throw new IOException("中央目录坏了");
                 int method = cd.getShort(pos + 10) & 0xFFFF;
                 long uncompSize = cd.getInt(pos + 24) & 0xFFFFFFFFL;

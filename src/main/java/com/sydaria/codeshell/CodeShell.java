@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -362,22 +363,20 @@ public final class CodeShell {
       throw new InstallException("这一版正在运行");
     }
     File apk = new File(store.runDir, expectCode + ".verify." + android.os.Process.myPid() + ".tmp");
-    File meta = new File(store.dir, expectCode + ".grant." + android.os.Process.myPid() + ".tmp");
+    File grantFile = new File(store.dir, expectCode + ".grant." + android.os.Process.myPid() + ".tmp");
     File data = new File(store.dir, expectCode + ".chc." + android.os.Process.myPid() + ".tmp");
     try {
-      final Properties props;
-      byte[] wrapped;
       try {
-        props = new Properties();
+        Properties props = new Properties();
         props.setProperty("wrapped", grant.optString("wrapped_key"));
         props.setProperty("watermark", grant.optString("watermark"));
         props.setProperty("download", String.valueOf(grant.optLong("download_id")));
-        wrapped = CodeCrypto.unwrap(props.getProperty("wrapped"));
+        byte[] key = CodeCrypto.unwrap(props.getProperty("wrapped"));
         try (InputStream in = new BufferedInputStream(new FileInputStream(source), CodeCrypto.CHUNK_SIZE); OutputStream out = new BufferedOutputStream(new FileOutputStream(apk), CodeCrypto.CHUNK_SIZE)) {
-          CodeCrypto.decrypt(wrapped, in, out);
+          CodeCrypto.decrypt(key, in, out);
         } finally {
           // The unwrapped key is zeroed after decryption, whether or not it succeeded.
-          Arrays.fill(wrapped, (byte) 0);
+          Arrays.fill(key, (byte) 0);
         }
         // The decrypted APK's signature is checked before PackageManager parses it.
         if (!CodeCrypto.verifySignature(apk)) throw new InstallException("更新包签名不对");
@@ -402,7 +401,7 @@ public final class CodeShell {
         if (!props.getProperty("watermark").isEmpty()) {
           CodeCrypto.writeWatermark(apk, props.getProperty("watermark"));
         }
-        try (FileOutputStream out = new FileOutputStream(meta)) {
+        try (FileOutputStream out = new FileOutputStream(grantFile)) {
           props.store(out, null);
           out.getFD().sync();
         }
@@ -411,7 +410,7 @@ public final class CodeShell {
         // Older files for this version are cleared before the renames. If a rename fails partway,
         // the IOException handler deletes the whole version.
         store.deletePackage(expectCode);
-        if (!meta.renameTo(store.grant(expectCode)) || !data.renameTo(store.cipher(expectCode)) || !apk.renameTo(store.runApk(expectCode))) {
+        if (!grantFile.renameTo(store.grant(expectCode)) || !data.renameTo(store.cipher(expectCode)) || !apk.renameTo(store.runApk(expectCode))) {
           throw new IOException("改名失败");
         }
         Properties record = new Properties();
@@ -445,7 +444,7 @@ public final class CodeShell {
     } finally {
       // After successful renames these temp names no longer exist, so the deletes do nothing.
       apk.delete();
-      meta.delete();
+      grantFile.delete();
       data.delete();
     }
   }
@@ -560,7 +559,7 @@ public final class CodeShell {
     try {
       InputStream in = new FileInputStream(file);
       try {
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] buffer = new byte[65536];
         for (int read; (read = in.read(buffer)) > 0; ) {
           digest.update(buffer, 0, read);

@@ -190,18 +190,18 @@ public final class CodeStore {
                 return;
             }
             // 本地没有可用热包：空底包也反复起不来才进安全模式
-            int rawAttempts = intOf(p.getProperty("attempts.0"));
+            int factoryAttempts = intOf(p.getProperty("attempts.0"));
             // attempts.0 climbs to 3 and then stops. Once it is at 3, the next selection enters
             // safe mode instead of counting further.
-            boolean factoryIsSafeCrash = rawAttempts >= MAX_FACTORY_FAILURES;
-            if (factoryIsSafeCrash) {
+            boolean safeMode = factoryAttempts >= MAX_FACTORY_FAILURES;
+            if (safeMode) {
                 p.setProperty("safe", "1");
             } else {
-                p.setProperty("attempts.0", String.valueOf(rawAttempts + 1));
+                p.setProperty("attempts.0", String.valueOf(factoryAttempts + 1));
                 p.remove("safe");
             }
             p.setProperty("active", "0");
-            result[0] = new Selection(null, factoryIsSafeCrash);
+            result[0] = new Selection(null, safeMode);
         });
         for (long versionCode : purge) {
             deletePackage(versionCode);
