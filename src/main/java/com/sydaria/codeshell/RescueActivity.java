@@ -551,8 +551,7 @@ public final class RescueActivity extends Activity {
         } else {
             worker.execute(() -> {
                 try {
-                    int days = freeTrialDays(api.plans());
-                    trialDays = days;
+                    trialDays = freeTrialDays(api.plans());
                     ui.post(paint);
                 } catch (RescueApi.ApiException error) {
                     // Keep the generic text.
@@ -614,7 +613,7 @@ public final class RescueActivity extends Activity {
         panel.addView(codeRow, matchWrap(0));
 
         LinearLayout actions = row();
-        actions.addView(button("登录", ACCENT, 0xFFFFFFFF, () -> login()),
+        actions.addView(button("登录", ACCENT, 0xFFFFFFFF, this::login),
             new LinearLayout.LayoutParams(0, px(144), 1));
         if (!activation) {
             actions.addView(button("返回", RAISED, TEXT, this::showHome), backParams());
@@ -740,18 +739,18 @@ public final class RescueActivity extends Activity {
                 () -> claimTrial(trial.optString("code"))),
             new LinearLayout.LayoutParams(px(520), px(160)));
 
-        LinearLayout text = column();
-        text.setGravity(Gravity.END);
+        LinearLayout textColumn = column();
+        textColumn.setGravity(Gravity.END);
         TextView head = text(Math.max(1, trial.optInt("duration_days", 1)) + " 天免费试用", 56, TEXT);
         head.setTypeface(Typeface.DEFAULT_BOLD);
         head.setGravity(Gravity.END);
-        text.addView(head, matchWrap(0));
+        textColumn.addView(head, matchWrap(0));
         TextView detail = text("全部功能可用 · 每个手机号一次", 32, MUTED);
         detail.setGravity(Gravity.END);
-        text.addView(detail, matchWrap(10));
+        textColumn.addView(detail, matchWrap(10));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = px(40);
-        panel.addView(text, params);
+        panel.addView(textColumn, params);
         return panel;
     }
 
@@ -849,11 +848,9 @@ public final class RescueActivity extends Activity {
         } catch (IllegalArgumentException tooLong) {
             say("付款码生成失败，请换一种支付方式。");
         }
-        // This local named px does not hide the px() method. Java resolves method calls separately
-        // from variables.
-        LinearLayout.LayoutParams px = new LinearLayout.LayoutParams(edge, edge);
-        px.topMargin = px(44);
-        payPanel.addView(image, px);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(edge, edge);
+        params.topMargin = px(44);
+        payPanel.addView(image, params);
 
         TextView desc = text(order.optString("plan_name") + " ¥" + yuan(order.optLong("amount_fen")), 44, TEXT);
         desc.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1616,8 +1613,8 @@ public final class RescueActivity extends Activity {
      * shell API and a published shell provides it. Returns whether an offer
      * was made.
      */
-    private boolean offerNewShell(JSONObject shownCode) throws RescueApi.ApiException {
-        int latest = shownCode.optInt("shell_upgrade_api");
+    private boolean offerNewShell(JSONObject codeRelease) throws RescueApi.ApiException {
+        int latest = codeRelease.optInt("shell_upgrade_api");
         // 0 or a value at or below this shell's API means no shell upgrade is required.
         if (latest <= CodeShell.shellApi()) {
             return false;
@@ -1625,25 +1622,25 @@ public final class RescueActivity extends Activity {
 
         // This asks about the shell package's own channel, relative to the installed package
         // version.
-        JSONObject shownShell = api.otaCheck(api.channel(), api.installedVersion());
-        int compatible = shownShell.optInt("min_shell_api");
-        boolean member = shownShell.optBoolean("member_required");
+        JSONObject shellRelease = api.otaCheck(api.channel(), api.installedVersion());
+        int compatible = shellRelease.optInt("min_shell_api");
+        boolean member = shellRelease.optBoolean("member_required");
         // Without a membership gate, only a published shell that raises the
         // API, but no further than the desktop asks for, is offered.
-        if (!member && (!shownShell.optBoolean("update_available")
+        if (!member && (!shellRelease.optBoolean("update_available")
                 || compatible <= CodeShell.shellApi() || compatible > latest)) {
             // Example: with this shell at API 3 and the desktop asking for 5, a published shell
             // declaring 4 or 5 is offered. One declaring 3 or 6 is not.
             return false;
         }
 
-        if (!member && !needsMembership(shownShell)) {
-            say("有新版本，需要先更新安装包（" + shownShell.optString("version_name")
+        if (!member && !needsMembership(shellRelease)) {
+            say("有新版本，需要先更新安装包（" + shellRelease.optString("version_name")
                 + "），装完再打开会自动下载桌面。");
-            offer("下载并安装", () -> downloadFull(shownShell));
+            offer("下载并安装", () -> downloadFull(shellRelease));
         } else {
             boolean signed = api.userToken() != null;
-            say("有新版本 " + shownShell.optString("version_name") + "，升级需要"
+            say("有新版本 " + shellRelease.optString("version_name") + "，升级需要"
                 + (signed ? "有效会员。" : "先登录并开通会员。"));
             offer(signed ? "开通会员" : "登录", signed ? this::showMember : this::showLogin);
         }
@@ -1916,23 +1913,23 @@ public final class RescueActivity extends Activity {
         // The session id is also the PendingIntent request code, so each session gets its own
         // PendingIntent instead of reusing an earlier one.
         int id = installer.createSession(params);
-        try (PackageInstaller.Session out = installer.openSession(id)) {
+        try (PackageInstaller.Session session = installer.openSession(id)) {
             try (InputStream in = new FileInputStream(apk);
-                 OutputStream sink = out.openWrite("base.apk", 0, apk.length())) {
+                 OutputStream sink = session.openWrite("base.apk", 0, apk.length())) {
                 byte[] buffer = new byte[256 * 1024];
                 int count;
                 while ((count = in.read(buffer)) > 0) {
                     sink.write(buffer, 0, count);
                 }
                 // The written data is flushed to storage before commit hands it to the installer.
-                out.fsync(sink);
+                session.fsync(sink);
             }
             // The installer result comes back through onNewIntent.
             Intent callback = new Intent(this, RescueActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_MUTABLE lets the installer add its status extras to the intent that comes back.
             PendingIntent done = PendingIntent.getActivity(this, id, callback,
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            out.commit(done.getIntentSender());
+            session.commit(done.getIntentSender());
         } catch (Exception error) {
             // A session that was not committed is dropped, so it does not linger in the installer.
             installer.abandonSession(id);
@@ -2115,10 +2112,10 @@ public final class RescueActivity extends Activity {
         try {
             // -d dumps the buffer and exits instead of following it. -t 4000 keeps only the last
             // 4000 lines, which bounds the log size.
-            Process log = new ProcessBuilder("logcat", "-d", "-t", "4000", "-v", "threadtime")
+            Process logcat = new ProcessBuilder("logcat", "-d", "-t", "4000", "-v", "threadtime")
                 .redirectErrorStream(true).start();
             try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(log.getInputStream(), StandardCharsets.UTF_8))) {
+                    new InputStreamReader(logcat.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     out.append(line).append('\n');
