@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L4：跑着热包时把它的资源接到 Context 上（API 30 起用 ResourcesLoader）。 */
+/** 跑着热包时把它的资源接到 Context 上（API 30 起用 ResourcesLoader）。 */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** 启动（B1），以及救援界面上的重启、回退、还原和清缓存。 */
+/** 启动，以及救援界面上的重启、回退、还原和清缓存。 */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
